@@ -1,0 +1,9 @@
+package net.braronor.printerio;
+
+public class IOPortException extends Exception
+{
+  public IOPortException(String message)
+  {
+    super(message);
+  }
+}

@@ -1,0 +1,5 @@
+package net.braronor.tools;
+
+public class PrinterFont
+{
+}
