@@ -116,7 +116,7 @@ public class POSPrinterBase
 
   protected String m_physicalDeviceDescription = "";
 
-  protected CommandESC m_recPrintMethods = null;
+  protected CommandESC m_recPrintMethods = new CommandESC();
 
   protected PrinterFont m_recPrinterFont = null;
   protected PrinterFont m_slpPrinterFont = null;
