@@ -1186,6 +1186,7 @@ protected class StatusServer
           if (12 == localWaitableErrorEvent.getErrorResponse())
           {
             POSPrinterBase.this.firstAsyncOutputProcessed(false);
+            POSPrinterBase.this.m_lastOutputResult = true;
 
             POSPrinterBase.this.setErrorLevel(1, 2, "");
           }
