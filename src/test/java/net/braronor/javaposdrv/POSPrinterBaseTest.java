@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import jpos.BaseControl;
 import jpos.JposException;
@@ -38,7 +43,7 @@ import printer.EscPosPrinter;
 
 public class POSPrinterBaseTest
 {
-  protected EscPosPrinter printer;
+  private EscPosPrinter printer;
   private final List<POSPrinterBase> services = new ArrayList<POSPrinterBase>();
   private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
   private final BlockingQueue<Integer> errorAnswers = new LinkedBlockingQueue<Integer>();
@@ -102,7 +107,7 @@ public class POSPrinterBaseTest
     return service;
   }
 
-  protected POSPrinterBase enabledService(int powerNotify)
+  private POSPrinterBase enabledService(int powerNotify)
     throws JposException
   {
     POSPrinterBase service = service("" + this.printer.getPort());
@@ -112,7 +117,7 @@ public class POSPrinterBaseTest
     return service;
   }
 
-  protected static void await(String what, Callable<Boolean> condition)
+  private static void await(String what, Callable<Boolean> condition)
     throws Exception
   {
     for (long end = System.currentTimeMillis() + 5000; !condition.call(); Thread.sleep(20)) {
@@ -122,7 +127,7 @@ public class POSPrinterBaseTest
     }
   }
 
-  protected String printed()
+  private String printed()
   {
     return new String(this.printer.getReceived(), StandardCharsets.ISO_8859_1);
   }
@@ -138,7 +143,7 @@ public class POSPrinterBaseTest
     }
   }
 
-  protected static void assertFails(int errorCode, int errorCodeExtended, Callable<?> call)
+  private static void assertFails(int errorCode, int errorCodeExtended, Callable<?> call)
     throws Exception
   {
     try
@@ -273,5 +278,44 @@ public class POSPrinterBaseTest
     await("idle", () -> 2 == service.getState());
     assertTrue(service.m_asyncOutputQueue.isEmpty());
     assertFalse(printed().contains("cleared"));
+  }
+
+  private static JDialog showingDialog()
+  {
+    for (Window window : Window.getWindows()) {
+      if ((window instanceof JDialog) && window.isShowing()) {
+        return (JDialog)window;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void interactiveCheckHealthDialogShowsResultCode()
+    throws Exception
+  {
+    POSPrinterBase service = enabledService(0);
+    Thread host = new Thread(() -> {
+      try
+      {
+        service.checkHealth(3);
+      }
+      catch (JposException e)
+      {
+        this.uncaught.add(e);
+      }
+    });
+    host.start();
+    await("the dialog", () -> null != showingDialog());
+    JDialog dialog = showingDialog();
+    SwingUtilities.invokeAndWait(() -> service.button.doClick());
+    assertEquals("JPOS_SUCCESS", service.textField.getText());
+    await("the test page", () -> printed().endsWith(Version.vers + "\n"));
+    this.printer.command("cover open");
+    SwingUtilities.invokeAndWait(() -> service.button.doClick());
+    assertEquals("JPOS_E_EXTENDED(JPOS_EPTR_COVER_OPEN)", service.textField.getText());
+    SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+    host.join(5000);
+    assertFalse(host.isAlive());
   }
 }
