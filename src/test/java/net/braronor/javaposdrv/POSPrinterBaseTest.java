@@ -47,7 +47,7 @@ public class POSPrinterBaseTest
   private final List<POSPrinterBase> services = new ArrayList<POSPrinterBase>();
   private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
   private final BlockingQueue<Integer> errorAnswers = new LinkedBlockingQueue<Integer>();
-  private final List<Throwable> uncaught = new ArrayList<Throwable>();
+  private final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
 
   // what a host passes to open: every event is recorded, an ErrorEvent waits for the test's answer
   private final EventCallbacks callbacks = new EventCallbacks()
