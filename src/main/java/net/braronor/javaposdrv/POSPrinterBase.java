@@ -422,14 +422,17 @@ public class POSPrinterBase
     }
     synchronized (this.m_claimLock)
     {
-      while ((this.m_claimLock[0]) && (timeout > 0))
+      while ((this.m_claimLock[0]) && (timeout != 0))
       {
         try
         {
           long startTime = System.currentTimeMillis();
 
-          this.m_claimLock.wait(timeout);
+          this.m_claimLock.wait(-1 == timeout ? 0 : timeout);
 
+          if (-1 == timeout) {
+            continue;
+          }
           long elapsed = System.currentTimeMillis() - startTime;
           if (elapsed > timeout)
             timeout = 0;

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -199,7 +200,13 @@ public class POSPrinterBaseTest
     assertFails(112, 0, () -> { second.claim(200); return null; });
     first.release();
     second.claim(200);
+    FutureTask<Void> forever = new FutureTask<>(() -> { first.claim(-1); return null; });
+    new Thread(forever).start();
+    Thread.sleep(300);
+    assertFalse(forever.isDone());
     second.release();
+    forever.get(5, TimeUnit.SECONDS);
+    first.release();
     assertFails(106, 0, () -> { second.release(); return null; });
   }
 
