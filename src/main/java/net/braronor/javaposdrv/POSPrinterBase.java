@@ -124,10 +124,6 @@ public class POSPrinterBase
   public POSPrinterBase(JposEntry entry, boolean[] claimLock)
     throws JposException
   {
-	String modelStation="";
-	String modelStationName="";
-	
-	
     this.m_modelName = (String)entry.getPropertyValue("model");
     if ((((String)entry.getPropertyValue("printerCategory")).equals("ThermalPrinter")) || (((String)entry.getPropertyValue("printerCategory")).equals("DotPrinter")))
     {
@@ -470,7 +466,7 @@ public class POSPrinterBase
   public void checkHealth(int level)
     throws JposException
   {
-    List localList = new ArrayList();
+    List localList;
 
     if (1 == level) {
       throw new JposException(106, "This request failed because the specified checkHealth level is unsupported.");
@@ -481,7 +477,6 @@ public class POSPrinterBase
       this.m_checkHealthText = "Doing checkHealth...\n";
       try
       {
-        localList = new ArrayList();
         if (4 == (this.m_printerCategory & 0x4))
         {
           this.m_checkHealthText = (this.m_checkHealthText + "  checking receipt station...\n");
@@ -953,30 +948,25 @@ public class POSPrinterBase
   protected String getCheckHealthData()
   {
     StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append("");
 
     if (Version.isSLKTS100) {
-  	  localStringBuffer.append("" + Version.slkTS100ModName + " - CheckHealth" + '\n');
+  	  localStringBuffer.append(Version.slkTS100ModName + " - CheckHealth" + '\n');
   	} else { 
-  		localStringBuffer.append("" + this.m_modelName + " - CheckHealth" + '\n');
+  		localStringBuffer.append(this.m_modelName + " - CheckHealth" + '\n');
   	}
    
-    localStringBuffer.append("");
     localStringBuffer.append("\u001B|NPort name : \u001B|uC" + this.m_portName + "\n");
 
     localStringBuffer.append('\n');
     localStringBuffer.append("\u001B|N\u001B|bCbold\n");
     localStringBuffer.append("\u001B|N\u001B|uCunderline\n");
     localStringBuffer.append("\u001B|N\u001B|rvCreverse\n");
-    localStringBuffer.append("");
-    localStringBuffer.append("");
 
     localStringBuffer.append("\u001B|N\u001B|4C2x wide 2x high\n");
     localStringBuffer.append("\u001B|N\u001B|cAcenter alignment\n");
     localStringBuffer.append("\u001B|N\u001B|rAright aligment\n");
     localStringBuffer.append("\u001B|Nnormal\n");
-    localStringBuffer.append("" + Version.vers + "\n");
-    localStringBuffer.append("");
+    localStringBuffer.append(Version.vers + "\n");
     return localStringBuffer.toString();
   }
 
@@ -1227,12 +1217,12 @@ protected class StatusServer
           POSPrinterBase.this.m_eventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent)localJposEvent);
         else if ((localJposEvent instanceof OutputCompleteEvent))
           POSPrinterBase.this.m_eventCallbacks.fireOutputCompleteEvent((OutputCompleteEvent)localJposEvent);
-        else if (((Object)localJposEvent instanceof DataEvent))
-          POSPrinterBase.this.m_eventCallbacks.fireDataEvent((DataEvent)(Object)localJposEvent);
+        else if ((localJposEvent instanceof DataEvent))
+          POSPrinterBase.this.m_eventCallbacks.fireDataEvent((DataEvent)localJposEvent);
         else if ((localJposEvent instanceof ErrorEvent))
           POSPrinterBase.this.m_eventCallbacks.fireErrorEvent((ErrorEvent)localJposEvent);
-        else if (((Object)localJposEvent instanceof DirectIOEvent))
-          POSPrinterBase.this.m_eventCallbacks.fireDirectIOEvent((DirectIOEvent)(Object)localJposEvent);
+        else if ((localJposEvent instanceof DirectIOEvent))
+          POSPrinterBase.this.m_eventCallbacks.fireDirectIOEvent((DirectIOEvent)localJposEvent);
       }
     }
   }
