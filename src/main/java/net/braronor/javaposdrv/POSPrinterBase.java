@@ -466,7 +466,7 @@ public class POSPrinterBase
   public void checkHealth(int level)
     throws JposException
   {
-    List localList;
+    List printData;
 
     if (1 == level) {
       throw new JposException(106, "This request failed because the specified checkHealth level is unsupported.");
@@ -489,8 +489,8 @@ public class POSPrinterBase
         else
         {
           this.m_checkHealthText = (this.m_checkHealthText + "  checking receipt station...\n");
-          localList = this.m_recPrintMethods.parseEscapeSequences(0, getCheckHealthData(), false);
-          outputData(localList);
+          printData = this.m_recPrintMethods.parseEscapeSequences(0, getCheckHealthData(), false);
+          outputData(printData);
           this.m_checkHealthText = (this.m_checkHealthText + "    success!\n");
         }
       }
@@ -636,14 +636,14 @@ public class POSPrinterBase
     }
   }
 
-  protected void outputData(List paramList)
+  protected void outputData(List printData)
     throws JposException
   {
     synchronized (this.m_port)
     {
-      PrinterStatus localPrinterStatus = null;
+      PrinterStatus status = null;
       try {
-        localPrinterStatus = this.m_port.retreiveStatus();
+        status = this.m_port.retreiveStatus();
       }
       catch (IOPortException localIOPortException1) {
         if ((1 == getPowerNotify()) && (2002 != getPowerState()))
@@ -656,7 +656,7 @@ public class POSPrinterBase
       }
 
       if (1 == getPowerNotify()) {
-        if (localPrinterStatus.offline) {
+        if (status.offline) {
           if (2003 != getPowerState()) {
             setPowerState(2003);
             addEvent(new StatusUpdateEvent(this, 2003));
@@ -670,14 +670,14 @@ public class POSPrinterBase
 
       }
 
-      updateStatus(localPrinterStatus);
+      updateStatus(status);
 
-      if ((1 == getPowerNotify()) && (!localPrinterStatus.offline) && (2001 != getPowerState())) {
+      if ((1 == getPowerNotify()) && (!status.offline) && (2001 != getPowerState())) {
         setPowerState(2001);
         addEvent(new StatusUpdateEvent(this, 2001));
       }
 
-      if (localPrinterStatus.offline) {
+      if (status.offline) {
         throw new JposException(108, "This print operation failed because the device is offline.");
       }
       try
@@ -688,15 +688,15 @@ public class POSPrinterBase
         // join all chunks into one buffer
         int totalLength = 0;
         int index;
-        for (index = 0; index < paramList.size(); ++index) {
-          chunk = (byte[])paramList.get(index);
+        for (index = 0; index < printData.size(); ++index) {
+          chunk = (byte[])printData.get(index);
           totalLength += chunk.length;
         }
 
         byte[] outputBytes = new byte[totalLength];
-        for (index = 0; index < paramList.size(); ++index)
+        for (index = 0; index < printData.size(); ++index)
         {
-          chunk = (byte[])paramList.get(index);
+          chunk = (byte[])printData.get(index);
           System.arraycopy(chunk, 0, outputBytes, offset, chunk.length);
           offset += chunk.length;
         }
@@ -736,9 +736,9 @@ public class POSPrinterBase
     throws JposException
   {
     synchronized (this.m_port) {
-      PrinterStatus localPrinterStatus = null;
+      PrinterStatus status = null;
       try {
-        localPrinterStatus = this.m_port.retreiveStatus();
+        status = this.m_port.retreiveStatus();
       }
       catch (IOPortException localIOPortException) {
         if ((1 == getPowerNotify()) && (2002 != getPowerState()))
@@ -751,7 +751,7 @@ public class POSPrinterBase
       }
 
       if (1 == getPowerNotify()) {
-        if (localPrinterStatus.offline) {
+        if (status.offline) {
           if (2003 != getPowerState()) {
             setPowerState(2003);
             addEvent(new StatusUpdateEvent(this, 2003));
@@ -767,17 +767,17 @@ public class POSPrinterBase
 
       try
       {
-        updateStatus(localPrinterStatus);
+        updateStatus(status);
       }
       finally {
-        if ((getPowerNotify() == 1) && (!localPrinterStatus.offline) && (2001 != getPowerState()))
+        if ((getPowerNotify() == 1) && (!status.offline) && (2001 != getPowerState()))
         {
           setPowerState(2001);
 
           addEvent(new StatusUpdateEvent(this, 2001));
         }
 
-        if ((!localPrinterStatus.offline) && (!localPrinterStatus.coverOpen) && (!localPrinterStatus.receiptPaperNearEmptyInner) && (!localPrinterStatus.receiptPaperEmpty) && (!localPrinterStatus.receiveBufferOverflow) && (4 == getState()))
+        if ((!status.offline) && (!status.coverOpen) && (!status.receiptPaperNearEmptyInner) && (!status.receiptPaperEmpty) && (!status.receiveBufferOverflow) && (4 == getState()))
         {
           setErrorLevel(1, 2, "");
           setServiceState(2);
@@ -786,13 +786,13 @@ public class POSPrinterBase
     }
   }
 
-  protected void updateStatus(PrinterStatus paramPrinterStatus)
+  protected void updateStatus(PrinterStatus status)
     throws JposException
   {
     synchronized (this.m_cachedStatus)
     {
       if (getPowerNotify() == 1) {
-        if (paramPrinterStatus.offline) {
+        if (status.offline) {
           if (getPowerState() != 2003) {
             setPowerState(2003);
 
@@ -805,35 +805,35 @@ public class POSPrinterBase
           addEvent(new StatusUpdateEvent(this, 2001));
         }
       }
-      PrinterStatus localPrinterStatus = this.m_cachedStatus[0];
-      this.m_cachedStatus[0] = paramPrinterStatus;
+      PrinterStatus previousStatus = this.m_cachedStatus[0];
+      this.m_cachedStatus[0] = status;
 
-      if (paramPrinterStatus.coverOpen) {
-        if (!localPrinterStatus.coverOpen)
+      if (status.coverOpen) {
+        if (!previousStatus.coverOpen)
           addEvent(new StatusUpdateEvent(this, 11));
       }
-      else if (localPrinterStatus.coverOpen) {
+      else if (previousStatus.coverOpen) {
         addEvent(new StatusUpdateEvent(this, 12));
       }
 
-      if (paramPrinterStatus.receiptPaperEmpty) {
-        if (!localPrinterStatus.receiptPaperEmpty) {
+      if (status.receiptPaperEmpty) {
+        if (!previousStatus.receiptPaperEmpty) {
           addEvent(new StatusUpdateEvent(this, 24));
         }
       }
-      else if (paramPrinterStatus.receiptPaperNearEmptyInner) {
-        if ((localPrinterStatus.receiptPaperEmpty) || (!localPrinterStatus.receiptPaperNearEmptyInner)) {
+      else if (status.receiptPaperNearEmptyInner) {
+        if ((previousStatus.receiptPaperEmpty) || (!previousStatus.receiptPaperNearEmptyInner)) {
           addEvent(new StatusUpdateEvent(this, 25));
         }
       }
-      else if ((localPrinterStatus.receiptPaperEmpty) || (localPrinterStatus.receiptPaperNearEmptyInner)) {
+      else if ((previousStatus.receiptPaperEmpty) || (previousStatus.receiptPaperNearEmptyInner)) {
         addEvent(new StatusUpdateEvent(this, 26));
       }
 
-      if (paramPrinterStatus.coverOpen)
+      if (status.coverOpen)
         throw new JposException(114, 201, "This print request failed because the device's cover is open.");
 
-      if (paramPrinterStatus.receiptPaperEmpty)
+      if (status.receiptPaperEmpty)
         throw new JposException(114, 203, "This print request failed because the device is out of paper.");
     }
   }
@@ -877,7 +877,7 @@ public class POSPrinterBase
     }
   }
 
-  protected void addAsyncOutput(List paramList)
+  protected void addAsyncOutput(List printData)
     throws JposException
   {
     synchronized (this.m_asyncOutputLock)
@@ -887,7 +887,7 @@ public class POSPrinterBase
       }
       this.m_outputId += 1;
 
-      this.m_asyncOutputQueue.add(new AsyncOutputDataStruct(paramList, this.m_outputId));
+      this.m_asyncOutputQueue.add(new AsyncOutputDataStruct(printData, this.m_outputId));
 
       setServiceState(3);
       this.m_asyncOutputLock.notifyAll();
@@ -896,7 +896,7 @@ public class POSPrinterBase
 
   protected AsyncOutputDataStruct retreiveAsyncOutputOrDie()
   {
-    AsyncOutputDataStruct localAsyncOutputDataStruct;
+    AsyncOutputDataStruct output;
     synchronized (this.m_asyncOutputLock) {
       while (((this.m_asyncOutputQueue.isEmpty()) || (this.m_clearOutputPending)) && (this.m_outputThreadLife))
       {
@@ -912,19 +912,19 @@ public class POSPrinterBase
       }
       this.m_processingAsyncOutput = true;
 
-      localAsyncOutputDataStruct = (AsyncOutputDataStruct)this.m_asyncOutputQueue.get(0);
+      output = (AsyncOutputDataStruct)this.m_asyncOutputQueue.get(0);
     }
-    return localAsyncOutputDataStruct;
+    return output;
   }
 
   protected void firstAsyncOutputProcessed(boolean notifyComplete)
   {
     synchronized (this.m_asyncOutputLock) {
       this.m_processingAsyncOutput = false;
-      AsyncOutputDataStruct localAsyncOutputDataStruct = (AsyncOutputDataStruct)this.m_asyncOutputQueue.remove(0);
+      AsyncOutputDataStruct output = (AsyncOutputDataStruct)this.m_asyncOutputQueue.remove(0);
 
       if (notifyComplete) {
-        addEvent(new OutputCompleteEvent(this, localAsyncOutputDataStruct.getOutputID()));
+        addEvent(new OutputCompleteEvent(this, output.getOutputID()));
       }
       if (this.m_asyncOutputQueue.isEmpty())
         setServiceState(2);
@@ -936,38 +936,38 @@ public class POSPrinterBase
     }
   }
 
-  protected void addEvent(JposEvent paramJposEvent)
+  protected void addEvent(JposEvent event)
   {
     synchronized (this.m_eventLock)
     {
-      this.m_eventQueue.add(paramJposEvent);
+      this.m_eventQueue.add(event);
       this.m_eventLock.notifyAll();
     }
   }
 
   protected String getCheckHealthData()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer data = new StringBuffer();
 
     if (Version.isSLKTS100) {
-  	  localStringBuffer.append(Version.slkTS100ModName + " - CheckHealth" + '\n');
+  	  data.append(Version.slkTS100ModName + " - CheckHealth" + '\n');
   	} else { 
-  		localStringBuffer.append(this.m_modelName + " - CheckHealth" + '\n');
+  		data.append(this.m_modelName + " - CheckHealth" + '\n');
   	}
    
-    localStringBuffer.append("\u001B|NPort name : \u001B|uC" + this.m_portName + "\n");
+    data.append("\u001B|NPort name : \u001B|uC" + this.m_portName + "\n");
 
-    localStringBuffer.append('\n');
-    localStringBuffer.append("\u001B|N\u001B|bCbold\n");
-    localStringBuffer.append("\u001B|N\u001B|uCunderline\n");
-    localStringBuffer.append("\u001B|N\u001B|rvCreverse\n");
+    data.append('\n');
+    data.append("\u001B|N\u001B|bCbold\n");
+    data.append("\u001B|N\u001B|uCunderline\n");
+    data.append("\u001B|N\u001B|rvCreverse\n");
 
-    localStringBuffer.append("\u001B|N\u001B|4C2x wide 2x high\n");
-    localStringBuffer.append("\u001B|N\u001B|cAcenter alignment\n");
-    localStringBuffer.append("\u001B|N\u001B|rAright aligment\n");
-    localStringBuffer.append("\u001B|Nnormal\n");
-    localStringBuffer.append(Version.vers + "\n");
-    return localStringBuffer.toString();
+    data.append("\u001B|N\u001B|4C2x wide 2x high\n");
+    data.append("\u001B|N\u001B|cAcenter alignment\n");
+    data.append("\u001B|N\u001B|rAright aligment\n");
+    data.append("\u001B|Nnormal\n");
+    data.append(Version.vers + "\n");
+    return data.toString();
   }
 
   protected void setErrorLevel(int level, int station, String message)
@@ -988,11 +988,11 @@ public void actionPerformed(ActionEvent e) {
     	try
 		      {
 		        verifyDeviceEnabledState();
-		        List localList;
+		        List printData;
 		        if(radio2.isSelected()) {
 		          this.m_checkHealthText = (this.m_checkHealthText + "  checking receipt station...\n");
-		          localList = this.m_recPrintMethods.parseEscapeSequences(0, getCheckHealthData(), false);
-		          outputData(localList);
+		          printData = this.m_recPrintMethods.parseEscapeSequences(0, getCheckHealthData(), false);
+		          outputData(printData);
 		        }
 		      }
 		      catch (JposException localJposException) {
@@ -1139,7 +1139,7 @@ protected class StatusServer
     public void run()
     {
       while (true) {
-        AsyncOutputDataStruct localAsyncOutputDataStruct = null;
+        AsyncOutputDataStruct output = null;
         synchronized (POSPrinterBase.this.m_asyncOutputLock)
         {
           while (((POSPrinterBase.this.m_asyncOutputQueue.isEmpty()) || (POSPrinterBase.this.m_clearOutputPending)) && (POSPrinterBase.this.m_outputThreadLife))
@@ -1162,21 +1162,21 @@ protected class StatusServer
           }
           POSPrinterBase.this.m_processingAsyncOutput = true;
 
-          localAsyncOutputDataStruct = (AsyncOutputDataStruct)POSPrinterBase.this.m_asyncOutputQueue.get(0);
+          output = (AsyncOutputDataStruct)POSPrinterBase.this.m_asyncOutputQueue.get(0);
           POSPrinterBase.this.m_asyncOutputLock.notifyAll();
         }
         try
         {
-          POSPrinterBase.this.outputData(localAsyncOutputDataStruct.getAsyncOutputByteList());
+          POSPrinterBase.this.outputData(output.getAsyncOutputByteList());
           POSPrinterBase.this.firstAsyncOutputProcessed(true);
         } catch (JposException localJposException) {
           POSPrinterBase.this.m_lastOutputResult = false;
           POSPrinterBase.this.setErrorLevel(2, 2, localJposException.getMessage());
 
-          WaitableErrorEvent localWaitableErrorEvent = new WaitableErrorEvent(this, localJposException.getErrorCode(), localJposException.getErrorCodeExtended(), 1, 12);
+          WaitableErrorEvent errorEvent = new WaitableErrorEvent(this, localJposException.getErrorCode(), localJposException.getErrorCodeExtended(), 1, 12);
 
-          POSPrinterBase.this.addEvent(localWaitableErrorEvent);
-          if (12 == localWaitableErrorEvent.getErrorResponse())
+          POSPrinterBase.this.addEvent(errorEvent);
+          if (12 == errorEvent.getErrorResponse())
           {
             POSPrinterBase.this.firstAsyncOutputProcessed(false);
             POSPrinterBase.this.m_lastOutputResult = true;
@@ -1194,7 +1194,7 @@ protected class StatusServer
     public void run()
     {
       while (true) {
-        JposEvent localJposEvent = null;
+        JposEvent event = null;
         synchronized (POSPrinterBase.this.m_eventLock)
         {
           while (((POSPrinterBase.this.m_freezeEvents) || (POSPrinterBase.this.m_eventQueue.isEmpty())) && (POSPrinterBase.this.m_eventThreadLife))
@@ -1210,19 +1210,19 @@ protected class StatusServer
           if (!POSPrinterBase.this.m_eventThreadLife) {
             return;
           }
-          localJposEvent = (JposEvent)POSPrinterBase.this.m_eventQueue.remove(0);
+          event = (JposEvent)POSPrinterBase.this.m_eventQueue.remove(0);
         }
 
-        if ((localJposEvent instanceof StatusUpdateEvent))
-          POSPrinterBase.this.m_eventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent)localJposEvent);
-        else if ((localJposEvent instanceof OutputCompleteEvent))
-          POSPrinterBase.this.m_eventCallbacks.fireOutputCompleteEvent((OutputCompleteEvent)localJposEvent);
-        else if ((localJposEvent instanceof DataEvent))
-          POSPrinterBase.this.m_eventCallbacks.fireDataEvent((DataEvent)localJposEvent);
-        else if ((localJposEvent instanceof ErrorEvent))
-          POSPrinterBase.this.m_eventCallbacks.fireErrorEvent((ErrorEvent)localJposEvent);
-        else if ((localJposEvent instanceof DirectIOEvent))
-          POSPrinterBase.this.m_eventCallbacks.fireDirectIOEvent((DirectIOEvent)localJposEvent);
+        if ((event instanceof StatusUpdateEvent))
+          POSPrinterBase.this.m_eventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent)event);
+        else if ((event instanceof OutputCompleteEvent))
+          POSPrinterBase.this.m_eventCallbacks.fireOutputCompleteEvent((OutputCompleteEvent)event);
+        else if ((event instanceof DataEvent))
+          POSPrinterBase.this.m_eventCallbacks.fireDataEvent((DataEvent)event);
+        else if ((event instanceof ErrorEvent))
+          POSPrinterBase.this.m_eventCallbacks.fireErrorEvent((ErrorEvent)event);
+        else if ((event instanceof DirectIOEvent))
+          POSPrinterBase.this.m_eventCallbacks.fireDirectIOEvent((DirectIOEvent)event);
       }
     }
   }

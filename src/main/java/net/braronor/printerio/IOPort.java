@@ -48,7 +48,7 @@ public class IOPort
     {
       socket.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
